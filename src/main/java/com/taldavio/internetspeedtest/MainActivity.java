@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
     boolean isStart=false;
     boolean isConnectionExist = false;
     public TextView txtInternetStatus, txtDownload, txtUpload;
-    private static String file_url = "https://downloads.example/speedtest/testfile.bin";
+    private static String file_url = System.getProperty("file_url", "https://downloads.example/speedtest/testfile.bin");
     CircleDisplayControl circleDownloadSpeed, circleUploadSpeed;
     FloatingActionButton fab;
     CheckNetworkConnection cd;
@@ -284,8 +284,8 @@ public class MainActivity extends AppCompatActivity {
                 temp=0;
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    si+=data.length;
-                    subdata+=data.length;
+                    si+=count;
+                    subdata+=count;
                     long endTime=System.nanoTime();
                     // publish the amount read during each elapsed second
                     if(TimeUnit.SECONDS.convert(endTime-startTime,TimeUnit.NANOSECONDS)>=i){
