@@ -102,8 +102,10 @@ public class CircleDisplayControl extends View {
             // Shrunk where needed to stay inside the inner circle
             String text = String.format("%." + formatDigits + "f %s", value, unit);
             float scale = Math.min(1, 1.8f * innerRadius / textPaint.measureText(text));
+            canvas.save();
             canvas.scale(scale, scale, x, y);
             canvas.drawText(text, x, y - (textPaint.ascent() + textPaint.descent()) / 2, textPaint);
+            canvas.restore();
         }
     }
 }
