@@ -333,9 +333,9 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(String file_url) {
             // Average per second in units of 1024 bytes. i has already moved one past the last
             // reported second, e.g. si 5,120,000 with i 6 gives 5,120,000 / 6 / 1024 ≈ 833.3. If
-            // nothing was reported, i is still 1.
-            double down=si/i/1024;
-            double up=si/i/1024/3;
+            // nothing was reported, i is still 1. A run cut off at 10 s is divided by 10.
+            double down=si/Math.min(i,10)/1024;
+            double up=si/Math.min(i,10)/1024/3;
             txtDownload.setText("Done");
             txtUpload.setText("Done");
             downloadSpeed=down;
