@@ -27,6 +27,7 @@ public class CircleDisplayControl extends View {
     private Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint innerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private RectF oval = new RectF();
 
     public CircleDisplayControl(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -91,8 +92,10 @@ public class CircleDisplayControl extends View {
     protected void onDraw(Canvas canvas) {
         float radius = Math.min(getWidth(), getHeight()) / 2f;
         float x = getWidth() / 2f, y = getHeight() / 2f;
-        if (total > 0)
-            canvas.drawArc(new RectF(x - radius, y - radius, x + radius, y + radius), 270, 360 * phase * value / total, true, arcPaint);
+        if (total > 0) {
+            oval.set(x - radius, y - radius, x + radius, y + radius);
+            canvas.drawArc(oval, 270, 360 * phase * value / total, true, arcPaint);
+        }
         float innerRadius = radius;
         if (drawInnerCircle) {
             innerRadius = radius * (100 - valueWidthPercent) / 100;
