@@ -51,10 +51,9 @@ public class MainActivity extends AppCompatActivity {
     FloatingActionButton fab;
     CheckNetworkConnection cd;
     /**
-     * Shared with the download task: si sums bytes read, i is the next whole second to report, and
-     * temp keeps the last per-second total.
+     * Shared with the download task: si sums bytes read, i is the next whole second to report.
      */
-    double downloadSpeed, uploadSpeed, temp=0.0, i=1.0, si=0.0;
+    double downloadSpeed, uploadSpeed, i=1.0, si=0.0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -273,7 +272,6 @@ public class MainActivity extends AppCompatActivity {
 
                 byte data[] = new byte[1024];
 
-                long total = 0;
                 long startTime=System.nanoTime();
                 long subdata=0;
                 int count;
@@ -281,15 +279,12 @@ public class MainActivity extends AppCompatActivity {
                 // button.
                 si=0;
                 i=1;
-                temp=0;
                 while ((count = input.read(data)) != -1) {
-                    total += count;
                     si+=count;
                     subdata+=count;
                     long endTime=System.nanoTime();
                     // publish the amount read during each elapsed second
                     if(TimeUnit.SECONDS.convert(endTime-startTime,TimeUnit.NANOSECONDS)>=i){
-                        temp=subdata;
                         publishProgress("" + (subdata /1024));
                         i++;subdata=0;
                     }
