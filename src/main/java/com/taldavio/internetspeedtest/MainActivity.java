@@ -51,9 +51,10 @@ public class MainActivity extends AppCompatActivity {
     FloatingActionButton fab;
     CheckNetworkConnection cd;
     /**
-     * Shared with the download task: si sums bytes read, i is the next whole second to report.
+     * Shared with the download task: bytesRead sums the bytes read and nextSecond is the next whole
+     * second to report.
      */
-    double downloadSpeed, uploadSpeed, i=1.0, si=0.0;
+    double downloadSpeed, uploadSpeed, nextSecond=1.0, bytesRead=0.0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -277,16 +278,16 @@ public class MainActivity extends AppCompatActivity {
                 int count;
                 // Reset because the same activity fields are reused on every run started from the
                 // button.
-                si=0;
-                i=1;
+                bytesRead=0;
+                nextSecond=1;
                 while ((count = input.read(data)) != -1) {
-                    si+=count;
+                    bytesRead+=count;
                     subdata+=count;
                     long endTime=System.nanoTime();
                     // publish the amount read during each elapsed second
-                    if(TimeUnit.SECONDS.convert(endTime-startTime,TimeUnit.NANOSECONDS)>=i){
+                    if(TimeUnit.SECONDS.convert(endTime-startTime,TimeUnit.NANOSECONDS)>=nextSecond){
                         publishProgress("" + (subdata /1024));
-                        i++;subdata=0;
+                        nextSecond++;subdata=0;
                     }
                     long endTime2=System.nanoTime();
                     // Ends the test 10 s after startTime, leaving the rest of the file unread.
@@ -326,11 +327,12 @@ public class MainActivity extends AppCompatActivity {
          **/
         @Override
         protected void onPostExecute(String file_url) {
-            // Average per second in units of 1024 bytes. i has already moved one past the last
-            // reported second, e.g. si 5,120,000 with i 6 gives 5,120,000 / 6 / 1024 ≈ 833.3. If
-            // nothing was reported, i is still 1. A run cut off at 10 s is divided by 10.
-            double down=si/Math.min(i,10)/1024;
-            double up=si/Math.min(i,10)/1024/3;
+            // Average per second in units of 1024 bytes. nextSecond has already moved one past
+            // the last reported second, e.g. bytesRead 5,120,000 with nextSecond 6 gives
+            // 5,120,000 / 6 / 1024 ≈ 833.3. If nothing was reported, nextSecond is still 1. A run
+            // cut off at 10 s is divided by 10.
+            double down=bytesRead/Math.min(nextSecond,10)/1024;
+            double up=bytesRead/Math.min(nextSecond,10)/1024/3;
             txtDownload.setText("Done");
             txtUpload.setText("Done");
             downloadSpeed=down;
